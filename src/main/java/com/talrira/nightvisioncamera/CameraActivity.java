@@ -206,6 +206,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 		SoundPlayer.loadDefaultSounds();
  		cameraPreview = new CameraPreview(this, this, this);
  		setContentView(cameraPreview, new ViewGroup.LayoutParams(-1, -1));
+		cameraView = new DialogCameraView(this);
+		addContentView(cameraView, new ViewGroup.LayoutParams(-1, -1));
 		orientationSensor = new OrientationSensor(this);
 
 		SoundPlayer.stopSounds();
