@@ -208,6 +208,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
  		setContentView(cameraPreview, new ViewGroup.LayoutParams(-1, -1));
 		cameraView = new DialogCameraView(this);
 		addContentView(cameraView, new ViewGroup.LayoutParams(-1, -1));
+		cameraPreview.autoFocusCallback = cameraView;
 		orientationSensor = new OrientationSensor(this);
 
 		SoundPlayer.stopSounds();

@@ -209,6 +209,8 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
             this.camera.setPreviewCallback(pc);
             this.camera.startPreview();
             previewing = true;
+            focusing = true;
+            this.camera.autoFocus(this);
         }
         catch (Exception e) {
             Toast toast = Toast.makeText(activity, "Warning: Unable to start preview properly. Your device might be incompatible or your device needs a reboot.", Toast.LENGTH_LONG);
