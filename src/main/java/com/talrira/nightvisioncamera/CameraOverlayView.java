@@ -564,7 +564,7 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse("file://"+galleryFolder.listFiles()[0].getAbsolutePath()), "image/*");
-					activity.startActivity(intent);
+					activity.startActivityForResult(intent, 0);
 				
 	        	}
 	        	
@@ -610,12 +610,12 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
 					Bitmap bmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 	    			Canvas c = new Canvas(bmp);
 	    			drawSnapshot(c, true);
-				    activity.saveBitmap(bmp);
+				    boolean saved=activity.saveBitmap(bmp);
 	    			// The bitmap is recycled right after saveBitmap returns, so saveBitmap must
 	    			// have finished using it by then.
 	    			bmp.recycle();
 	    			
-	    			showToast("Image saved", Toast.LENGTH_SHORT);
+	    			if(saved) showToast("Image saved", Toast.LENGTH_SHORT);
 				}
 	
 	        	
