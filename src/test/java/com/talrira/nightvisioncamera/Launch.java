@@ -3,41 +3,20 @@ package com.talrira.nightvisioncamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
-import android.hardware.Camera;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The start: plays the host's part (cameras, the preview surface, camera frames) around the app
- * and writes what the overlay draws to target/screen.png.
+ * The start: RunningApp plays the host's part (cameras, the preview surface); this hands the
+ * camera frames of a brightness gradient and writes what the overlay draws to target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launch {
+public class Launch extends RunningApp {
 
 	@Test
 	public void start() throws Exception {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class)
-				.create().start().resume().visible().get();
-		CameraPreview preview = activity.getCameraPreview();
-		preview.surfaceCreated(preview.getHolder());
-		preview.camera.getParameters().set("zoom-supported", "true");
-		preview.camera.getParameters().set("max-zoom", "30");
-		preview.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
-
 		int width = preview.getPreviewWidth();
 		int height = preview.getPreviewHeight();
 		byte[] frame = new byte[width * height * 3 / 2];
@@ -48,25 +27,12 @@ public class Launch {
 		}
 		for (int i = 0; i < 3; i++) {
 			shadowOf(preview.camera).invokePreviewCallback(frame);
-			while (!activity.decodeTasks.isEmpty()) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			awaitDecoding();
 		}
-
-		CameraOverlayView overlay = activity.getCameraView();
-		Bitmap screen = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-		overlay.draw(new Canvas(screen));
 		File file = new File("target/screen.png").getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+			draw().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to " + file);
-	}
-
-	private static void addCamera(int id, int facing) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = facing;
-		ShadowCamera.addCameraInfo(id, info);
 	}
 }
