@@ -10,10 +10,7 @@ class UiHandler extends Handler {
     static final int REQUEST = 2;
     static final int UPLOAD = 3;
 
-    final TrackerManager manager;
-
     UiHandler(TrackerManager manager) {
         super(Looper.getMainLooper());
-        this.manager = manager;
     }
 }
