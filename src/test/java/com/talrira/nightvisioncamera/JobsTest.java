@@ -19,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.SoundPool;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** One test for each job that the app offers, started the way the app starts. */
 public class JobsTest extends RunningApp {
@@ -135,8 +133,7 @@ public class JobsTest extends RunningApp {
 		assertEquals(184, Color.green(photo.getPixel(overlay.getWidth() - 52, buttonsY())), 4);
 		ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals(saved[0].getAbsolutePath(), values.getAsString(MediaStore.Images.Media.DATA));
-		SoundPool pool = ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
-		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.shutter));
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.shutter));
 		assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
 
 		tilt(9.8f);
@@ -196,8 +193,7 @@ public class JobsTest extends RunningApp {
 		assertTrue(Color.red(grey) > 0 && Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
 
 		shadowOf(preview.camera).invokeAutoFocusCallback(true, preview.camera);
-		SoundPool pool = ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
-		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.beep));
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.beep));
 		assertFalse(preview.isFocusing());
 		assertEquals(Color.GREEN, draw().getPixel(x, y));
 		Thread.sleep(600);

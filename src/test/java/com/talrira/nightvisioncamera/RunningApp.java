@@ -75,10 +75,13 @@ public abstract class RunningApp {
 		return preview.camera.getParameters();
 	}
 
+	static SoundPool soundPool() {
+		return ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
+	}
+
 	void soundsLoaded() {
-		SoundPool pool = ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
-		shadowOf(pool).notifyResourceLoaded(com.woo.nightvisoncamera.R.raw.shutter, true);
-		shadowOf(pool).notifyResourceLoaded(com.woo.nightvisoncamera.R.raw.beep, true);
+		shadowOf(soundPool()).notifyResourceLoaded(com.woo.nightvisoncamera.R.raw.shutter, true);
+		shadowOf(soundPool()).notifyResourceLoaded(com.woo.nightvisoncamera.R.raw.beep, true);
 	}
 
 	/** Hands the activity a frame of one luminance and waits for it to be decoded. */
