@@ -175,7 +175,6 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
                 } else if(f < 0) {
                     param.setExposureCompensation((int)(min * -f));
                 }
-                param.setExposureCompensation(param.getMaxExposureCompensation());
                 try { this.camera.setParameters(param); } catch(Exception e) {}
             }
         }
