@@ -48,6 +48,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener
 		soundPool.release();
 		soundPool = null;
 		soundIds.clear();        
+		loadedCount = 0;
 	    audioManager.unloadSoundEffects();
 
 		// Make sure a new instance of this class is created next time it's requested
@@ -99,7 +100,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener
 	
 	public static void play(int resourceId, float rate, float volume)
 	{
-		if (isReady())
+		if (isReady() && soundIds.containsKey(resourceId))
 		{
 			// Scales the requested volume by the current music stream level, e.g. level 6 of max
 			// 15 with volume 0.2 plays at 0.4 * 0.2 = 0.08.

@@ -70,6 +70,13 @@ public class RulesTest extends RunningApp {
 	}
 
 	@Test
+	public void aSoundThatWasNeverLoadedPlaysNothing() {
+		SoundPlayer.init(activity);
+		SoundPlayer.play(com.woo.nightvisoncamera.R.raw.shutter, 1, 1);
+		assertFalse(shadowOf(soundPool()).wasResourcePlayed(com.woo.nightvisoncamera.R.raw.shutter));
+	}
+
+	@Test
 	public void decoderScalesLuminanceByLevelIntoCappedGreen() {
 		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
 		byte[] nv21 = {0, 100, (byte) 200, (byte) 255, 90, 90};
