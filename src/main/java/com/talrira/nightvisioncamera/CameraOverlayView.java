@@ -540,7 +540,7 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
         	}
         	
         	// ad-free button clicked
-        	if(activity.isSaving()&&event.getX()<IconBitmaps.shareAppIcon.getWidth()+20&&event.getY()<IconBitmaps.shareAppIcon.getHeight()+20){
+        	if(activity.isSaving()&&drawX<IconBitmaps.shareAppIcon.getWidth()+20&&drawY<IconBitmaps.shareAppIcon.getHeight()+20){
         	  activity.onImageSaved("Thank you for considering the ad-free version.");
         	  
         	  handled=true;
