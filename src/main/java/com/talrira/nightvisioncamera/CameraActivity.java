@@ -74,9 +74,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 		values.put(Images.Media.TITLE, name);
 		values.put(Images.Media.DISPLAY_NAME, name);
 		values.put(Images.Media.DESCRIPTION, description);
-		values.put(Images.Media.DATE_ADDED, dateTaken);
+		values.put(Images.Media.DATE_ADDED, dateTaken / 1000);
 		values.put(Images.Media.DATE_TAKEN, dateTaken);
-		values.put(Images.Media.DATE_MODIFIED, dateTaken);
+		values.put(Images.Media.DATE_MODIFIED, dateTaken / 1000);
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(Images.Media.ORIENTATION, rotation);
 		File file = new File(path);
@@ -105,6 +105,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 	}
 
 	public boolean saveBitmap(final Bitmap bmp) {
+		FileOutputStream fos = null;
 		try {
 			
 			cameraView.onCapture();
@@ -127,7 +128,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 					.toString()
 					+ "/NightVisionCamera/"
 					+ imagepath);
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			/* Handle Rotation */
 			Bitmap tmpbitmap = null;
@@ -155,10 +156,11 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 					"Image shot with Night Vision Camera",
 					System.currentTimeMillis(), 0, null);
 			System.out.println("NightVisionCamera: Saved with URI: "
-					+ newuri.toString());
+					+ newuri);
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			if (fos != null) try { fos.close(); } catch (Exception e) {}
 			Toast toast = Toast.makeText(this, "Unable to save image",
 					Toast.LENGTH_SHORT);
 			toast.show();

@@ -133,6 +133,9 @@ public class JobsTest extends RunningApp {
 		assertEquals(184, Color.green(photo.getPixel(overlay.getWidth() - 52, buttonsY())), 4);
 		ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals(saved[0].getAbsolutePath(), values.getAsString(MediaStore.Images.Media.DATA));
+		long seconds = values.getAsLong(MediaStore.Images.Media.DATE_TAKEN) / 1000;
+		assertEquals(seconds, (long) values.getAsLong(MediaStore.Images.Media.DATE_ADDED));
+		assertEquals(seconds, (long) values.getAsLong(MediaStore.Images.Media.DATE_MODIFIED));
 		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.shutter));
 		assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
 
