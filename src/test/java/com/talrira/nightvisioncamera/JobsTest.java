@@ -52,6 +52,10 @@ public class JobsTest extends RunningApp {
 		assertEquals(320, preview.getPreviewWidth());
 		assertEquals("night", parameters().getSceneMode());
 		assertSame(overlay, ((ViewGroup) preview.getParent()).getChildAt(1));
+		parameters().set("min-exposure-compensation", "-12");
+		parameters().set("max-exposure-compensation", "12");
+		preview.setExposure(0.5f);
+		assertEquals(6, parameters().getExposureCompensation());
 
 		Bitmap screen = draw();
 		assertEquals(Color.rgb(0x37, 0x47, 0x4f), screen.getPixel(18, 85));
