@@ -315,7 +315,7 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
 		
 		if(!activity.isSaving()) buttonTop=(int)getHeight()-IconBitmaps.galleryIcon.getScaledHeight(metrics)-10;
 		
-		if(activity.getCameraPreview().isZoomSupported2()){	
+		if(activity.getCameraPreview().isZoomSupported()){	
 			
 			hudPaint.setStrokeWidth(3*metrics.scaledDensity);
 			hudPaint.setAlpha(192);
@@ -476,7 +476,7 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
         
         if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE)){
 	        
-        	if (activity.getCameraPreview().isZoomSupported2())
+        	if (activity.getCameraPreview().isZoomSupported())
 	        {		
 	        	int zoomTrackTop=110;
     			int zoomTrackBottom=getHeight()-IconBitmaps.galleryIcon.getScaledHeight(metrics)-50-6*metrics.densityDpi/17;

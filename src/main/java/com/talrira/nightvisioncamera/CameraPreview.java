@@ -1,5 +1,7 @@
 package com.talrira.nightvisioncamera;
 
+import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.view.SurfaceHolder;
@@ -47,7 +49,7 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
         this.activity = activity;
         this.pictureCallback = pictureCallback;
         this.previewCallback = previewCallback;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             cameraCount = Camera.getNumberOfCameras();
         }
         else {
@@ -59,32 +61,33 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
     }
 
     /**
-     * Picks the size whose aspect ratio is within 0.1 of i/j and whose height is closest to j.
+     * Picks the size whose aspect ratio is within 0.1 of width/height and whose height is closest
+     * to height.
      * Example: for 480x800 rotated to 800x480 (ratio 1.667), 800x480 matches exactly, while
      * 640x480 (1.333) is rejected. If no size matches the ratio, it falls back to the closest
      * height alone. It returns null only for a null or empty list.
      */
-    private Camera.Size chooseSize(int i, int j, List list) {
-        double d = (double)i / (double)j;
-        double d1 = 1.7976931348623157E+308D;
+    private Camera.Size chooseSize(int width, int height, List list) {
+        double targetRatio = (double)width / height;
+        double bestDiff = Double.MAX_VALUE;
         Camera.Size size = null;
         if (list != null) {
             for (Iterator iterator = list.iterator(); iterator.hasNext();) {
                 Camera.Size size2 = (Camera.Size)iterator.next();
-                if (! (Math.abs((double)size2.width / (double)size2.height - d) > 0.10000000000000001D) && Math.abs(size2.height - j) < d1) {
+                if (! (Math.abs((double)size2.width / size2.height - targetRatio) > 0.1D) && Math.abs(size2.height - height) < bestDiff) {
                     size = size2;
-                    d1 = Math.abs(size2.height - j);
+                    bestDiff = Math.abs(size2.height - height);
                 }
             }
 
             if (size == null) {
-                d1 = 1.7976931348623157E+308D;
+                bestDiff = Double.MAX_VALUE;
                 Camera.Size size1 = null;
                 for (Iterator iterator1 = list.iterator(); iterator1.hasNext();) {
                     Camera.Size size3 = (Camera.Size)iterator1.next();
-                    if (Math.abs(size3.height - j) < d1) {
+                    if (Math.abs(size3.height - height) < bestDiff) {
                         size1 = size3;
-                        d1 = Math.abs(size3.height - j);
+                        bestDiff = Math.abs(size3.height - height);
                     }
                 }
 
@@ -94,7 +97,7 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
         return size;
     }
 
-    private void configureParameters(int i, int j) {
+    private void configureParameters(int width, int height) {
         Camera.Parameters cparams = camera.getParameters();
         if (cparams.getFlashMode() != null && cparams.getFlashMode().length() > 1) {
             hasFlash = true;
@@ -102,26 +105,26 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
         // Sensor-mounted cameras report landscape sizes, so a portrait view's width and height are
         // swapped before matching.
         if (cameraOrientation == 90 || cameraOrientation == 270) {
-            int i1 = i;
-            i = j;
-            j = i1;
+            int swap = width;
+            width = height;
+            height = swap;
         }
-        cparams.setPictureFormat(256);
+        cparams.setPictureFormat(ImageFormat.JPEG);
         cparams.setJpegQuality(100);
         cparams.setRotation(90);
         previewSizes = cparams.getSupportedPreviewSizes();
         pictureSizes = cparams.getSupportedPictureSizes();
         System.out.println("Acme: query preview sizes");
-        previewSize = chooseSize(i, j, previewSizes);
+        previewSize = chooseSize(width, height, previewSizes);
         // Throws if chooseSize returned null.
         previewWidth = previewSize.width;
         previewHeight = previewSize.height;
         System.out.println("Acme: query picture sizes");
-        pictureSize = chooseSize(i, j, pictureSizes);
-        System.out.println((new StringBuilder("Acme: ViewSize ")).append(getWidth() / 2).append("x").append(getHeight() / 2).toString());
-        System.out.println((new StringBuilder("Acme: Suggested preview size ")).append(previewSize.width).append("x").append(previewSize.height).toString());
+        pictureSize = chooseSize(width, height, pictureSizes);
+        System.out.println("Acme: ViewSize " + getWidth() / 2 + "x" + getHeight() / 2);
+        System.out.println("Acme: Suggested preview size " + previewSize.width + "x" + previewSize.height);
         cparams.setPreviewSize(previewSize.width, previewSize.height);
-        System.out.println((new StringBuilder("Acme: Suggested picture size ")).append(pictureSize.width).append("x").append(pictureSize.height).toString());
+        System.out.println("Acme: Suggested picture size " + pictureSize.width + "x" + pictureSize.height);
         cparams.setPictureSize(pictureSize.width, pictureSize.height);
         try {
             camera.setParameters(cparams);
@@ -163,8 +166,8 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
         if(camera != null) {
             final Camera.Parameters param = this.camera.getParameters();
 
-            final float min = (float) param.getMinExposureCompensation();
-            final float max = (float) param.getMaxExposureCompensation();
+            final float min = param.getMinExposureCompensation();
+            final float max = param.getMaxExposureCompensation();
 
             // Both bounds at 0 means exposure compensation is unsupported, so nothing is changed.
             if(min != 0 || max != 0) {
@@ -221,14 +224,13 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
     }
 
     public boolean openCamera(int cameraid) {
-        boolean success = true;
-        System.out.println((new StringBuilder( "Acme: Opening camera ")).append(cameraid).toString());
+        System.out.println("Acme: Opening camera " + cameraid);
         // Only one camera may be open, so the current one is released before another is opened.
         if (camera != null) {
             releaseCamera();
         }
         try {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 camera = Camera.open(cameraid);
                 Camera.CameraInfo camerainfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraid, camerainfo);
@@ -264,25 +266,24 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
         catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
-        return success;
+        return true;
     }
 
-    public boolean setFlashMode(String s) {
-        Camera camera1 = camera;
+    public boolean setFlashMode(String mode) {
         try {
-            if (camera1 != null) {
+            if (camera != null) {
                 // Turning flash off restores night scene mode; any other flash mode switches to
                 // auto.
-                if (s.equals("off")) {
+                if (mode.equals("off")) {
                     setSceneMode("night");
                 }
                 else {
                     setSceneMode("auto");
                 }
                 Camera.Parameters cparams = camera.getParameters();
-                cparams.setFlashMode(s);
+                cparams.setFlashMode(mode);
                 camera.setParameters(cparams);
-                flashMode = s;
+                flashMode = mode;
                 return true;
             }
         }
@@ -295,13 +296,13 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
         return cameraCount;
     }
 
-    public void setSceneMode(String s) {
-        Camera.Parameters camerparams = camera.getParameters();
+    public void setSceneMode(String mode) {
+        Camera.Parameters cparams = camera.getParameters();
         // A null scene mode means the device has no scene support, so the call is skipped.
-        if (camerparams.getSceneMode() != null) {
-            camerparams.setSceneMode(s);
+        if (cparams.getSceneMode() != null) {
+            cparams.setSceneMode(mode);
             try {
-                camera.setParameters(camerparams);
+                camera.setParameters(cparams);
             }
             catch (Exception e) {
             }
@@ -325,31 +326,31 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
     }
 
     public boolean isFlashSupported() {
-        boolean flag = false;
+        boolean supported = false;
         if (camera != null) {
             Camera.Parameters cparams = camera.getParameters();
             if (cparams.getFlashMode() != null) {
-                flag = true;
+                supported = true;
             }
         }
-        return flag;
+        return supported;
     }
 
     public boolean isFrontFacing() {
         return frontFacing;
     }
 
-    public boolean isZoomSupported2() {
-        boolean flag = false;
+    public boolean isZoomSupported() {
+        boolean supported = false;
         if (camera != null) {
-            flag = camera.getParameters().isZoomSupported();
+            supported = camera.getParameters().isZoomSupported();
         }
-        return flag;
+        return supported;
     }
 
-    public void onAutoFocus(boolean flag, Camera camera1) {
+    public void onAutoFocus(boolean success, Camera camera1) {
         if (autoFocusCallback != null) {
-            autoFocusCallback.onAutoFocus(flag, camera1);
+            autoFocusCallback.onAutoFocus(success, camera1);
         }
         // Cleared after the callback, so isFocusing stays true while the callback runs.
         focusing = false;
@@ -397,17 +398,17 @@ class CameraPreview extends SurfaceView implements Camera.AutoFocusCallback, Sur
         return switchOk;
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
-        // Only the surface's new width and height (j, k) are used for sizing.
-        displayRotation = ((WindowManager)activity.getSystemService("window")).getDefaultDisplay().getRotation();
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
+        // Only the surface's new width and height are used for sizing.
+        displayRotation = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         if (camera != null) {
-            configureParameters(j, k);
+            configureParameters(width, height);
             startPreview(previewCallback);
         }
     }
 
     public void surfaceCreated(SurfaceHolder surfaceholder) {
-        displayRotation = ((WindowManager)activity.getSystemService("window")).getDefaultDisplay().getRotation();
+        displayRotation = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         // Failing to open the camera ends the activity, since it cannot work without one.
         if (!openCamera(cameraIndex)) {
             Toast toast = Toast.makeText(activity, "Unable to initialize camera, make sure no other camera apps are running or try rebooting your phone.", Toast.LENGTH_LONG);
