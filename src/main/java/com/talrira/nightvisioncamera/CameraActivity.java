@@ -26,9 +26,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 
 public class CameraActivity extends BaseActivity implements Camera.PictureCallback,
@@ -38,7 +36,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 	private CameraPreview cameraPreview;
 	PowerManager.WakeLock wakeLock;
 	protected CameraOverlayView cameraView;
-	private IconBitmaps mediaSaver;
+	private IconBitmaps iconBitmaps;
 	private boolean surfaceReady = false;
 	private boolean running = false;
 	Bitmap frameBuffers[] = new Bitmap[2];
@@ -109,9 +107,6 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 		try {
 			
 			cameraView.onCapture();
-			String mDateTaken;
-			DateFormat dateFormat = DateFormat.getDateInstance();
-			mDateTaken = dateFormat.format(new Date());
 			/*
 			 * Find the NightVisionCamera photo folder, and create it if it
 			 * doesnt exist.
@@ -177,7 +172,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		cameraView.checkGalleryFiles();
 	}
 
@@ -200,16 +195,16 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
  		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
  		getWindow().setFormat(PixelFormat.RGBA_8888);
-		mediaSaver = new IconBitmaps(this);
+		iconBitmaps = new IconBitmaps(this);
 		
 		/* Sound and camera view init */
  		SoundPlayer.getInstance();
 		SoundPlayer.init(this);
 		SoundPlayer.loadDefaultSounds();
  		cameraPreview = new CameraPreview(this, this, this);
- 		setContentView(cameraPreview, new ViewGroup.LayoutParams(-1, -1));
+ 		setContentView(cameraPreview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		cameraView = new DialogCameraView(this);
-		addContentView(cameraView, new ViewGroup.LayoutParams(-1, -1));
+		addContentView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		cameraPreview.autoFocusCallback = cameraView;
 		orientationSensor = new OrientationSensor(this);
 
@@ -249,7 +244,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 	}
 
 	/* Jpeg picture callback */
-	public void onPictureTaken(byte abyte0[], Camera camera) {
+	public void onPictureTaken(byte[] data, Camera camera) {
 		cameraPreview.startPreview(this);
 	}
 

@@ -444,7 +444,7 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
 			iconLeft+=buttonWidth;
 		}
 
-		int saveLeft=(int)(c.getWidth()-10-buttonWidth);
+		int saveLeft=c.getWidth()-10-buttonWidth;
 		c.drawBitmap(IconBitmaps.saveIcon, saveLeft, buttonTop, iconPaint);
 		
 		if(activity.isSaving()){
@@ -519,10 +519,10 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
         }
         
     	
-        // 0x105 is a pointer-down event for pointer index 1 under Android's action encoding, so
-        // taps made by a second finger also count.
+        // ACTION_POINTER_2_DOWN is a pointer-down event for pointer index 1, so taps made by a
+        // second finger also count.
         if (event.getAction() == MotionEvent.ACTION_DOWN||event.getAction()==MotionEvent.ACTION_POINTER_DOWN||
-        		event.getAction()==MotionEvent.ACTION_POINTER_1_DOWN||event.getAction()==0x105){        	
+        		event.getAction()==MotionEvent.ACTION_POINTER_1_DOWN||event.getAction()==MotionEvent.ACTION_POINTER_2_DOWN){        	
         	int drawX = (int)event.getX();
         	int drawY = (int)event.getY();
         	// When more than one finger is down, the second pointer's position is used for
@@ -602,7 +602,7 @@ public class CameraOverlayView extends View implements Camera.AutoFocusCallback,
 	        	}
 	        	
 	        	// save button clicked
-	        	left=(int)(getWidth()-10-buttonWidth);
+	        	left=getWidth()-10-buttonWidth;
 	        	if((drawX>left-10)&&(drawY>top-10)&&(drawX<left+10+IconBitmaps.galleryIcon.getScaledWidth(metrics))&&(drawY<top+10+IconBitmaps.galleryIcon.getScaledHeight(metrics))){
 					
 					// The save image is redrawn off-screen at view size with filtering turned on,
