@@ -11,23 +11,23 @@ final class TrackerManager {
     private static TrackerManager instance = null;
     final Handler handler = new UiHandler(this);
     Uploader dataSender;
-    Requester sessionInfo;
-    ResponseHandler requestSender;
-    SessionConfig responseCallback;
+    Requester requester;
+    ResponseHandler responseHandler;
+    SessionConfig sessionConfig;
     StatsConfig statsConfig;
     Reporter reporter;
     long lastTime = -1;
     long sessionStart = 0;
     String sessionUrl = "";
     String sessionId = "";
-    private final Runnable retryTask = new ReportRunnable(this);
-    private final Runnable uploadTask = new ResumeRunnable(this);
-    final Runnable sendTask = new ShowRunnable(this);
-    final Runnable flushTask = new HideRunnable(this);
-    final Runnable pauseTask = new ClearRunnable(this);
-    final Runnable resumeTask = new ResultRunnable(this);
+    private final Runnable reportTask = new ReportRunnable(this);
+    private final Runnable resumeTask = new ResumeRunnable(this);
+    final Runnable showTask = new ShowRunnable(this);
+    final Runnable hideTask = new HideRunnable(this);
+    final Runnable clearTask = new ClearRunnable(this);
+    final Runnable resultTask = new ResultRunnable(this);
     private final Runnable stopTask = new StopRunnable(this);
-    private final Runnable cleanTask = new RetryRunnable(this);
+    private final Runnable retryTask = new RetryRunnable(this);
 
     private TrackerManager() {
     }
@@ -95,7 +95,7 @@ final class TrackerManager {
      * Synchronized so the stored callback and the thread that reads it are set up together.
      */
     synchronized void sendRequest(final Context context, final int httpsStatus, final ResponseHandler callback) {
-        requestSender = callback;
+        responseHandler = callback;
         new Thread(new RequestRunnable(this, context, httpsStatus)).start();
     }
 
@@ -108,18 +108,10 @@ final class TrackerManager {
     }
 
     void loadStatsUrl(WebView view, Context context) {
-        String url = (new StringBuilder())
-                .append(buildBaseParams(context))
-                .append("&snuid=")
-                .append(StatsState.getUserId(context))
-                .toString();
+        String url = buildBaseParams(context) + "&snuid=" + StatsState.getUserId(context);
         // Spaces become %20 before the query is appended, so only the base params and user id are
         // rewritten; the extra query from UrlBuilder is appended afterwards and left as is.
-        view.loadUrl((new StringBuilder()).
-                append(Config.statsUrl).
-                append(url).
-                toString().
-                replaceAll(" ", "%20") + "&" + UrlBuilder.buildQuery(context));
+        view.loadUrl((Config.statsUrl + url).replaceAll(" ", "%20") + "&" + UrlBuilder.buildQuery(context));
     }
 
     String buildBaseParams(Context context) {

@@ -50,7 +50,7 @@ public class TrackerManagerTest {
         tracker.startBackgroundLoad(context);
         tracker.sendRequest(context, 1, callback);
         tracker.sendData(context, uploader);
-        assertSame(callback, tracker.requestSender);
+        assertSame(callback, tracker.responseHandler);
         assertSame(uploader, tracker.dataSender);
         for (int i = 0; i < 500 && !(tracker.handler.hasMessages(UiHandler.SEND)
                 && tracker.handler.hasMessages(UiHandler.REQUEST) && tracker.handler.hasMessages(UiHandler.UPLOAD)); i++) {
