@@ -47,7 +47,7 @@ class DecodeTask extends AsyncTask<Void, Void, Void>  {
 		activity.totalDecodeTime += decodeTime;
 		activity.frameCount++;
 
-		return (null);
+		return null;
 	}
 
 	@Override
